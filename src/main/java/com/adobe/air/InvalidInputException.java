@@ -1,0 +1,4 @@
+package com.adobe.air;
+
+public class InvalidInputException extends Exception {
+}
