@@ -40,12 +40,14 @@ public class X509Certificate {
 	validity.add(Calendar.YEAR, VALIDITY_YEARS);
 
 	byte[] algorithm = encode(SEQUENCE, SHA256_WITH_RSA);
+	// The same name is both issuer and subject.
+	byte[] name = principal.getEncoded();
 	byte[] tbsCertificate = encode(SEQUENCE,
 				       encode(INTEGER, BigInteger.valueOf(notBefore.getTime()).toByteArray()),
 				       algorithm,
-				       principal.getEncoded(),
+				       name,
 				       encode(SEQUENCE, utcTime(notBefore), utcTime(validity.getTime())),
-				       principal.getEncoded(),
+				       name,
 				       publicKey.getEncoded());
 
 	Signature signature = Signature.getInstance("SHA256withRSA");
