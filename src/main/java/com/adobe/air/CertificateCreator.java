@@ -169,7 +169,12 @@ public class CertificateCreator {
 	    
 	    try {
 		// Any existing file at the output path is overwritten.
-		store.store(new FileOutputStream(output), password.toCharArray());
+		FileOutputStream out = new FileOutputStream(output);
+		try {
+		    store.store(out, password.toCharArray());
+		} finally {
+		    out.close();
+		}
 	    } catch (CertificateException ce) {
 		throw new RuntimeException("certificate encoding error", ce);
 	    }

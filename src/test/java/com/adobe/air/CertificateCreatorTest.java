@@ -1,6 +1,7 @@
 package com.adobe.air;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,11 @@ public class CertificateCreatorTest {
 	creator.setPassword("secret");
 	creator.setOutput(output);
 	creator.create();
+
+	// No descriptor of this process may still be open on the written file.
+	for (File descriptor : new File("/proc/self/fd").listFiles()) {
+	    assertNotEquals(output.getCanonicalPath(), descriptor.getCanonicalPath());
+	}
 
 	KeyStore store = KeyStore.getInstance("PKCS12");
 	FileInputStream in = new FileInputStream(output);

@@ -411,9 +411,9 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	}
 
 	if (!inErrorState) {
-	    // Attribute counts are reset and required attributes checked only when the element carries
-	    // at least one attribute.
-	    if (attributes.getLength() > 0) {
+	    // Attribute counts are reset and required attributes checked whenever the element carries
+	    // or declares an attribute.
+	    if (attributes.getLength() > 0 || !currentElementInfo.getAttributes().isEmpty()) {
 		Collection allowableAttributes = currentElementInfo.getAttributes();
 		Iterator it = allowableAttributes.iterator();
 
@@ -497,8 +497,8 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
     protected URI validateUri(String uri)
     {
 	// Relative values resolve under app:/, so "icons/a.png" becomes app:/icons/a.png. A value with
-	// another scheme keeps that scheme and is reported. Syntax errors yield null. The resolved URI
-	// is returned even after a scheme error.
+	// another scheme, an opaque one such as "app:a.png" or a syntax error is reported and yields
+	// null.
 	URI APP_RESOURCE_URI = URI.create("app:/");
 	String uriValue = uri.trim();
 	URI ret = null;
@@ -510,8 +510,9 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	}
 	
 	if (ret == null || 
-	    !ret.getScheme().equals(APP_RESOURCE_URI.getScheme())) {
+	    !ret.getScheme().equals(APP_RESOURCE_URI.getScheme()) || ret.isOpaque()) {
 	    dispatchError(ErrorCodes.DESCRIPTOR_ELEMENT_ATTRIBUTE_INVALID, new String[] { getElementPath() });
+	    ret = null;
 	}
 
 	return ret;

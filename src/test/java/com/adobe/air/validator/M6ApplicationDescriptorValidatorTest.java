@@ -30,10 +30,10 @@ public class M6ApplicationDescriptorValidatorTest {
     /**
      * Validates the descriptor text against sources and gives each message as "code identifiers".
      */
-    private List<String> validate(String xml, Map<String, File> sources) throws Exception
+    private List<String> validate(M6ApplicationDescriptorValidator validator, String xml, Map<String, File> sources)
+	throws Exception
     {
 	final List<String> messages = new ArrayList<String>();
-	M6ApplicationDescriptorValidator validator = new M6ApplicationDescriptorValidator();
 	validator.setDescriptor(new File(folder.getRoot(), "application.xml"));
 	validator.setSources(sources);
 	validator.setListener(new Listener() {
@@ -69,7 +69,7 @@ public class M6ApplicationDescriptorValidatorTest {
 	    + "<icon><image16x16>icons/icon16.png</image16x16></icon>"
 	    + "</application>";
 
-	assertEquals(new ArrayList<String>(), validate(xml, sources));
+	assertEquals(new ArrayList<String>(), validate(new M6ApplicationDescriptorValidator(), xml, sources));
     }
 
     @Test
@@ -88,7 +88,9 @@ public class M6ApplicationDescriptorValidatorTest {
 	    + "<initialWindow><content>missing.html</content><transparent>true</transparent>"
 	    + "<systemChrome>standard</systemChrome><minSize>500 500</minSize><maxSize>100 100</maxSize></initialWindow>"
 	    + "<icon><image16x16>icon32.png</image16x16><image32x32>text.png</image32x32>"
-	    + "<image48x48>absent.png</image48x48></icon>"
+	    + "<image48x48>absent.png</image48x48><image128x128>http://example.com</image128x128></icon>"
+	    + "<fileTypes><fileType><name>Text</name><extension>txt</extension>"
+	    + "<icon><image16x16>app:icon32.png</image16x16></icon></fileType></fileTypes>"
 	    + "</application>";
 
 	assertEquals(Arrays.asList("105 application@minimumPatchLevel",
@@ -101,7 +103,22 @@ public class M6ApplicationDescriptorValidatorTest {
 				   "201 icon32.png",
 				   "202 text.png",
 				   "303 absent.png",
+				   "105 application.icon.image128x128",
+				   "105 application.fileTypes.fileType.icon.image16x16",
 				   "104 application.filename"),
-		     validate(xml, sources));
+		     validate(new M6ApplicationDescriptorValidator(), xml, sources));
+    }
+
+    @Test
+    public void reportsRequiredAttributeOfElementWithoutAttributes() throws Exception
+    {
+	M6ApplicationDescriptorValidator validator = new M6ApplicationDescriptorValidator() {
+	    {
+		getRootElementInfo().addAttribute(new AttributeInfo("minimumPatchLevel", true));
+	    }
+	};
+
+	List<String> messages = validate(validator, "<application/>", new HashMap<String, File>());
+	assertEquals("104 application@minimumPatchLevel", messages.get(0));
     }
 }
