@@ -1,5 +1,7 @@
 package com.adobe.air.validator;
 
+import com.adobe.air.ErrorCodes;
+
 public class M6ApplicationDescriptorValidator extends ApplicationDescriptorValidator {
 
 	private final ElementInfo ROOT_ELEMENT_INFO;
@@ -189,14 +191,14 @@ public class M6ApplicationDescriptorValidator extends ApplicationDescriptorValid
 					transparent = true;
 				// Whichever of transparent and systemChrome comes second raises error 106.
 				// systemChrome starts as "none", so transparent alone passes.
-				if (transparent && !systemChrome.equals("none"))
-					dispatchError(106, null);
+				if (transparent && !systemChrome.equals(SYSTEM_CHROME_NONE))
+					dispatchError(ErrorCodes.DESCRIPTOR_ATTRIBUTE_COMBINATION_ILLEGAL, null);
 			}
 			if (elementPath.equals("application.initialWindow.systemChrome"))
 			{
 				systemChrome = value;
-				if (transparent && !systemChrome.equals("none"))
-					dispatchError(106, null);
+				if (transparent && !systemChrome.equals(SYSTEM_CHROME_NONE))
+					dispatchError(ErrorCodes.DESCRIPTOR_ATTRIBUTE_COMBINATION_ILLEGAL, null);
 			}
 			// min-max size checking
 			if (elementPath.equals("application.initialWindow.minSize"))
@@ -211,7 +213,7 @@ public class M6ApplicationDescriptorValidator extends ApplicationDescriptorValid
 				// depends on which came second: minSize "800 600" after maxSize "640 480" raises
 				// 105 (800 > 640), and the reverse order raises 107.
 				if (maxSize != null && (minSize[0] > maxSize[0] || minSize[1] > maxSize[1]))
-					dispatchError(105, new String[] { elementPath });
+					dispatchError(ErrorCodes.DESCRIPTOR_ELEMENT_ATTRIBUTE_INVALID, new String[] { elementPath });
 			}
 			if (elementPath.equals("application.initialWindow.maxSize"))
 			{
@@ -220,7 +222,7 @@ public class M6ApplicationDescriptorValidator extends ApplicationDescriptorValid
 				maxSize[0] = Integer.parseInt(list[0]);
 				maxSize[1] = Integer.parseInt(list[1]);
 				if (minSize != null && (minSize[0] > maxSize[0] || minSize[1] > maxSize[1]))
-					dispatchError(107, null);
+					dispatchError(ErrorCodes.DESCRIPTOR_ELEMENT_MIN_SIZE_GREATER_THAN_MAX_SIZE, null);
 			}			
 		}
 		// images
@@ -243,6 +245,6 @@ public class M6ApplicationDescriptorValidator extends ApplicationDescriptorValid
 	 * carries the earlier values forward.
 	 */
 	private boolean transparent = false;
-	private String systemChrome = "none";
+	private String systemChrome = SYSTEM_CHROME_NONE;
 	private int[] minSize, maxSize;
 }
