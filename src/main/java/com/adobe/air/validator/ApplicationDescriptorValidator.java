@@ -237,16 +237,16 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	    fis = new FileInputStream(file);
 
 	    // Read the signature and the IHDR preamble
-	    byte[] pngSignature = new byte[SIGNATURE_IHDR_LENGTH];
+	    byte[] pngHeader = new byte[SIGNATURE_IHDR_LENGTH];
 
-	    if (fis.read(pngSignature) != SIGNATURE_IHDR_LENGTH) {
+	    if (fis.read(pngHeader) != SIGNATURE_IHDR_LENGTH) {
 		dispatchError(ErrorCodes.ICON_FORMAT_UNSUPPORTED, new String[] { filePath });
 		return;
 	    }
 
 	    // If we can't find the PNG signature return
 	    for (int i = 0; i < PNG_SIGNATURE.length; i++) {
-		if (pngSignature[i] != PNG_SIGNATURE[i]) {
+		if (pngHeader[i] != PNG_SIGNATURE[i]) {
 		    dispatchError(ErrorCodes.ICON_FORMAT_UNSUPPORTED, new String[] { filePath });
 		    return;
 		}
@@ -257,8 +257,8 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	    int iconWidth = Integer.parseInt(dimension[0]);
 	    int iconHeight = Integer.parseInt(dimension[1]);
 	    
-	    int fileWidth = bytesToInt(pngSignature, WIDTH_FIELD_OFFSET);
-	    int fileHeight = bytesToInt(pngSignature, HEIGHT_FIELD_OFFSET);
+	    int fileWidth = bytesToInt(pngHeader, WIDTH_FIELD_OFFSET);
+	    int fileHeight = bytesToInt(pngHeader, HEIGHT_FIELD_OFFSET);
 	    
 	    if (fileWidth != iconWidth || fileHeight != iconHeight) {
 		dispatchError(ErrorCodes.ICON_SIZE_WRONG, new String[] { filePath });		
@@ -641,7 +641,7 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	return false;
     }
 
-    protected static boolean validateSignedIntType(String unsignedIntValue)
+    protected static boolean validateSignedIntType(String signedIntValue)
     {
 	final long MAX_SIGNED_INT = 2147483647L;
 	final long MIN_SIGNED_INT = -2147483648L;
@@ -649,7 +649,7 @@ public abstract class ApplicationDescriptorValidator extends DefaultHandler {
 	long value = Long.MAX_VALUE;
 
 	try{
-	    value = Long.parseLong(unsignedIntValue);
+	    value = Long.parseLong(signedIntValue);
 	} catch (NumberFormatException e) {
 	    // Do nothing
 	}
