@@ -25,7 +25,7 @@ public final class Message {
 
     public Message(int code, String type)
     {
-	this(code, type, (String[]) null);
+	this(code, type, null);
     }
 
     public Message(int code, String type, String[] identifiers) 

@@ -6,7 +6,6 @@ package com.adobe.air;
 public class SDK {
 	public static String getVersion() {
 		// Hard-coded literal, so every call returns the same non-null string.
-		String version="13.0.0.83";
-		return version;
+		return "13.0.0.83";
 	}
 }
